@@ -1,0 +1,12 @@
+package com.telletia.nfc.ui
+
+import com.telletia.nfc.data.ServiceLocator
+
+private suspend fun MainViewModel.checkForUpdate() {
+    val v = runCatching { ServiceLocator.api.appVersion() }.getOrNull() ?: return
+    // Offers only codes above both 249 and the last dismissed code.
+    if (v.versionCode > 249 && v.versionCode > settings.getLastDismissedUpdateCode()) {
+        val url = v.apkUrl
+        if (!url.isNullOrBlank()) _ui.value = _ui.value.copy(pendingUpdate = v)
+    }
+}

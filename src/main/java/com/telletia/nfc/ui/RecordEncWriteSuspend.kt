@@ -1,0 +1,20 @@
+package com.telletia.nfc.ui
+
+import com.telletia.nfc.nfc.TagIo
+
+/** Write event with tag type ENC. */
+suspend fun MainViewModel.recordEncWriteSuspend(
+    w: TagIo.WriteResult,
+    mode: String,
+    rid: String,
+) {
+    val c = eventRepo.recordWrite(
+        tagUid = w.tagUid,
+        chip = w.chip?.displayName,
+        payloadBytes = w.bytesWritten,
+        programMode = mode,
+        bindUrl = rid,
+        tagType = "ENC",
+    )
+    appendSyncNote(c, "写入")
+}

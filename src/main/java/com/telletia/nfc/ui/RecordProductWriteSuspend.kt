@@ -1,0 +1,20 @@
+package com.telletia.nfc.ui
+
+import com.telletia.nfc.nfc.TagIo
+
+/** Write event with tag type PRODUCT. */
+suspend fun MainViewModel.recordProductWriteSuspend(
+    w: TagIo.WriteResult,
+    mode: String,
+    rid: String,
+) {
+    val c = eventRepo.recordWrite(
+        tagUid = w.tagUid,
+        chip = w.chip?.displayName,
+        payloadBytes = w.bytesWritten,
+        programMode = mode,
+        bindUrl = rid,
+        tagType = "PRODUCT",
+    )
+    appendSyncNote(c, "写入")
+}

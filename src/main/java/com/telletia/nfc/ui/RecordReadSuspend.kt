@@ -1,0 +1,14 @@
+package com.telletia.nfc.ui
+
+import com.telletia.nfc.nfc.TagIo
+
+suspend fun MainViewModel.recordReadSuspend(rr: TagIo.ReadResult) {
+    val c = eventRepo.recordRead(
+        tagUid = rr.tagUid,
+        chip = rr.chip?.displayName,
+        ntagCounter = rr.counter,
+        authenticityVerified = rr.signatureValid,
+        clientRecordId = rr.record?.clientRecordId,
+    )
+    appendSyncNote(c, "读取")
+}
