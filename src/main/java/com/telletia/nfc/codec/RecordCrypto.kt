@@ -39,13 +39,13 @@ object RecordCrypto {
     const val ENV_FIXED_V4 = 83
 
     /** v4 记录体 raw deflate 使用的预置字典（记录 JSON 的键名骨架）。 */
-    val DEFLATE_DICT =
+    val DEFLATE_DICT = (
         "{\"clientRecordId\":\"\",\"brandCode\":\"\",\"typeCode\":\"\",\"seriesCode\":\"\"," +
         "\"modelCode\":\"\",\"installerCode\":\"\",\"manufacturerCode\":\"\",\"styleCode\":\"\"," +
         "\"serialNumber\":\"\",\"suffix\":\"\",\"power\":\"\",\"productionDate\":\"\",\"factoryOutDate\":\"\"," +
         "\"installDate\":\"\",\"installLocation\":\"\",\"warrantyMonths\":,\"dealerName\":\"\"," +
         "\"endUserName\":\"\",\"notes\":\"\",\"currency\":\"CNY\",\"salePrice\":,\"finalPrice\":}"
-            .toByteArray(Charsets.UTF_8)
+        ).toByteArray(Charsets.UTF_8)
 
     private val json = Json { ignoreUnknownKeys = true }
 

@@ -28,7 +28,7 @@ class CatalogRepository(
                     label = option.label,
                     parentCode = option.parentCode,
                     sortOrder = option.sortOrder,
-                    version = version
+                    catalogVersion = version
                 )
             }
         )
@@ -51,7 +51,7 @@ class CatalogRepository(
                 label = row.label,
                 parentCode = row.parentCode,
                 sortOrder = row.sortOrder,
-                version = version
+                catalogVersion = version
             )
         }
         dao.insertAll(entities)

@@ -28,10 +28,10 @@ class EventRepository(
         signatureValid: Boolean?,
         clientRecordId: String?,
     ): Result<Int> {
-        val id = UUID.randomUUID().toString()
+        val id = "READ:" + UUID.randomUUID()
         dao.upsert(
             TagEventEntity(
-                clientEventId = id, type = "READ",
+                clientEventId = id, kind = "READ",
                 tagUid = tagUid, chipType = chipType, counter = counter,
                 signatureValid = signatureValid,
                 bytesWritten = null, lockMode = null, action = null,
@@ -52,10 +52,10 @@ class EventRepository(
         clientRecordId: String?,
         action: String? = null,
     ): Result<Int> {
-        val id = UUID.randomUUID().toString()
+        val id = "WRITE:" + UUID.randomUUID()
         dao.upsert(
             TagEventEntity(
-                clientEventId = id, type = "WRITE",
+                clientEventId = id, kind = "WRITE",
                 tagUid = tagUid, chipType = chipType,
                 counter = null, signatureValid = null,
                 bytesWritten = bytesWritten,
@@ -112,7 +112,7 @@ private fun TagEventEntity.toReadDto(deviceId: String) = ReadEventDto(
     signatureValid = signatureValid,
     clientRecordId = clientRecordId,
     deviceId = deviceId,
-    readAt = Instant.ofEpochMilli(atMillis).toString(),
+    scannedAt = Instant.ofEpochMilli(atMillis).toString(),
 )
 
 private fun TagEventEntity.toWriteDto(deviceId: String) = WriteEventDto(

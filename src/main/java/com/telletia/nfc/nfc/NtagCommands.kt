@@ -17,14 +17,14 @@ class NtagCommands(private val session: NtagSession) {
         const val ACK: Byte = 0x0A
     }
 
-    fun getVersion(): ByteArray {
+    val version: ByteArray get() {
         val resp = session.transceive(byteArrayOf(CMD_GET_VERSION))
         // Fewer than 8 bytes throws. A longer response is returned whole.
         if (resp.size < 8) throw NtagProtocolException("GET_VERSION returned ${resp.size} bytes")
         return resp
     }
 
-    fun detectChip(): ChipType = ChipType.fromVersion(getVersion())
+    fun detectChip(): ChipType? = ChipType.fromVersion(version)
 
     /** READ returns the requested page plus up to 3 following pages (16 bytes total). */
     fun read(page: Int): ByteArray {

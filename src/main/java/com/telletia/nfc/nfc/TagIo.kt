@@ -89,7 +89,7 @@ class TagIo(
             NtagSession.open(tag).use { ntag ->
                 val cmd = NtagCommands(ntag)
                 val chip = ChipType.fromVersion(cmd.version)
-                val counter = runCatching { cmd.readCounter(0) }.getOrNull()
+                val counter = runCatching { cmd.readCounter(2) }.getOrNull()
                 val sig = runCatching { cmd.readSignature() }.getOrNull()
                 val sigValid = sig?.let { SignatureVerifier.verify(tag.id, it) }
                 // 锁定页（静态锁 + 动态锁解码）；读页失败按"未知"处理
@@ -120,7 +120,7 @@ class TagIo(
             val cmd = NtagCommands(ntag)
             val version = cmd.version
             val chip = ChipType.fromVersion(version)
-            val counter = runCatching { cmd.readCounter(0) }.getOrNull()
+            val counter = runCatching { cmd.readCounter(2) }.getOrNull()
             val sig = runCatching { cmd.readSignature() }.getOrNull()
             val sigValid = sig?.let { SignatureVerifier.verify(tag.id, it) }
             val memory = if (chip != null) runCatching { cmd.readUserMemory(chip) }.getOrNull() else null
@@ -355,8 +355,8 @@ class TagIo(
         while (cfr.size > budget && i < order.size) {
             when (order[i]) {
                 "notes" -> rec = rec.copy(notes = null)
-                "endUser" -> rec = rec.copy(endUserId = null)
-                "dealer" -> rec = rec.copy(dealerId = null)
+                "endUser" -> rec = rec.copy(endUserName = null)
+                "dealer" -> rec = rec.copy(dealerName = null)
             }
             dropped += ""
             cfr = CfrCodec.encode(rec, book, writeOpts(writeLink, priceEnc))

@@ -10,6 +10,6 @@ import java.io.File
 suspend fun MainViewModel.downloadApkSuspend(app: Application, url: String): File? =
     runCatching {
         downloadApk(app, url) { pct, bytes ->
-            _ui.value = _ui.value.copy(updateProgressPct = pct, updateProgressBytes = bytes)
+            _ui.value = _ui.value.copy(updateProgress = pct, updateDownloadedBytes = bytes)
         }
     }.getOrNull()

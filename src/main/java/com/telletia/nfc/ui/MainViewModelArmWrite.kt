@@ -14,7 +14,7 @@ import retrofit2.HttpException
  * Otherwise, when a sale/final price is supplied the prices are encrypted first (login required)
  * before the Write is armed; `null` prices skip that round-trip.
  */
-internal suspend fun MainViewModel.armWrite(
+internal suspend fun MainViewModel.armWriteTask(
     encryptRecord: Boolean,
     saleCents: Int?,
     finalCents: Int?,
@@ -29,14 +29,14 @@ internal suspend fun MainViewModel.armWrite(
     // Login is checked before any UI state changes, so a logged-out user gets only the login
     // prompt and no "encrypting" title.
     if (encryptRecord) {
-        if (!authRepo.isLoggedIn()) {
-            _ui.value = _ui.value.copy(requestLogin = true, errorMessage = "加密整条记录需先登录")
+        if (!authRepo.isLoggedIn) {
+            _ui.value = _ui.value.copy(showLoginDialog = true, error = "加密整条记录需先登录")
             return
         }
         _ui.value = _ui.value.copy(
-            isEncrypting = true,
-            displayTitle = "正在加密整条记录…",
-            errorMessage = null,
+            busy = true,
+            status = "正在加密整条记录…",
+            error = null,
         )
         val full =
             if (saleCents == null && finalCents == null) {
@@ -44,7 +44,7 @@ internal suspend fun MainViewModel.armWrite(
             } else {
                 // Both price fields are overwritten, so if only one price is given, the other is
                 // set to null even if the record already held it. Currency is forced to CNY.
-                record.copy(saleAmountCents = saleCents, finalAmountCents = finalCents, currency = "CNY")
+                record.copy(salePrice = saleCents, finalPrice = finalCents, currency = "CNY")
             }
         // The record handed to encryption has the [plaintextKeys] cleared.
         val recordToEncrypt = PlainTextRenderer.cleared(full, plaintextKeys)
@@ -54,18 +54,18 @@ internal suspend fun MainViewModel.armWrite(
             // State is re-read after the suspend call so that changes made during encryption are
             // kept.
             val state = _ui.value
-            _ui.value = state.copy(isEncrypting = false)
+            _ui.value = state.copy(busy = false)
             // A blank selection counts as no plaintext content.
             val plainTextContent = plainTextSel?.takeUnless { it.isBlank() }
             arm(
                 PendingOp.WriteEncrypted(
                     record = full,
-                    envelope = fullBlob,
+                    encBlob = fullBlob,
                     lockMode = lockMode,
-                    writeUrl = writeLink,
-                    appendRecord = appendMode,
+                    writeLink = writeLink,
+                    appendMode = appendMode,
                     customUrl = customUrl,
-                    plainTextContent = plainTextContent,
+                    plainText = plainTextContent,
                 ),
                 if (plaintextKeys.isNotEmpty()) {
                     "请将标签靠近手机以写入【部分明文 + 加密记录】（建议 NTAG215/216）…"
@@ -85,9 +85,9 @@ internal suspend fun MainViewModel.armWrite(
             // A non-401 failure never clears an earlier login request; a 401 sets it.
             _ui.value =
                 state.copy(
-                    isEncrypting = false,
-                    errorMessage = msg,
-                    requestLogin = state.requestLogin || is401,
+                    busy = false,
+                    error = msg,
+                    showLoginDialog = state.showLoginDialog || is401,
                 )
         }
         // Returning here keeps the encrypted path from falling through to a cleartext Write.
@@ -103,15 +103,15 @@ internal suspend fun MainViewModel.armWrite(
         return
     }
 
-    if (!authRepo.isLoggedIn()) {
-        _ui.value = _ui.value.copy(requestLogin = true, errorMessage = "录入价格需先登录")
+    if (!authRepo.isLoggedIn) {
+        _ui.value = _ui.value.copy(showLoginDialog = true, error = "录入价格需先登录")
         return
     }
 
-    _ui.value = _ui.value.copy(isEncrypting = true, displayTitle = "正在加密价格…", errorMessage = null)
+    _ui.value = _ui.value.copy(busy = true, status = "正在加密价格…", error = null)
     authRepo.encryptPrice(saleCents, finalCents).onSuccess { env ->
         val state = _ui.value
-        _ui.value = state.copy(isEncrypting = false)
+        _ui.value = state.copy(busy = false)
         arm(
             PendingOp.Write(record, env, lockMode, writeLink, appendMode, customUrl),
             "请将标签靠近手机以写入…",
@@ -127,9 +127,9 @@ internal suspend fun MainViewModel.armWrite(
         val state = _ui.value
         _ui.value =
             state.copy(
-                isEncrypting = false,
-                errorMessage = msg,
-                requestLogin = state.requestLogin || is401,
+                busy = false,
+                error = msg,
+                showLoginDialog = state.showLoginDialog || is401,
             )
     }
 }

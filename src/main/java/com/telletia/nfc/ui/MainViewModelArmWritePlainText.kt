@@ -8,7 +8,7 @@ import retrofit2.HttpException
  * (login required) and the encrypted price goes along with the Write; `null` prices skip that
  * round-trip.
  */
-internal suspend fun MainViewModel.armWritePlainText(
+internal suspend fun MainViewModel.armWritePlainTextTask(
     saleCents: Int?,
     finalCents: Int?,
     record: ClearFlowRecord,
@@ -28,15 +28,15 @@ internal suspend fun MainViewModel.armWritePlainText(
         return
     }
 
-    if (!authRepo.isLoggedIn()) {
-        _ui.value = _ui.value.copy(requestLogin = true, errorMessage = "录入价格需先登录")
+    if (!authRepo.isLoggedIn) {
+        _ui.value = _ui.value.copy(showLoginDialog = true, error = "录入价格需先登录")
         return
     }
 
-    _ui.value = _ui.value.copy(isEncrypting = true, displayTitle = "正在加密价格…", errorMessage = null)
+    _ui.value = _ui.value.copy(busy = true, status = "正在加密价格…", error = null)
     authRepo.encryptPrice(saleCents, finalCents).onSuccess { env ->
         val state = _ui.value
-        _ui.value = state.copy(isEncrypting = false)
+        _ui.value = state.copy(busy = false)
         arm(
             PendingOp.WritePlainText(record, plainText, env, lockMode, writeLink, appendMode, customUrl),
             "请将标签靠近手机以写入【纯文本标签】…",
@@ -53,9 +53,9 @@ internal suspend fun MainViewModel.armWritePlainText(
         // OR-ing keeps any earlier login request; only a 401 adds one.
         _ui.value =
             state.copy(
-                isEncrypting = false,
-                errorMessage = msg,
-                requestLogin = state.requestLogin || is401,
+                busy = false,
+                error = msg,
+                showLoginDialog = state.showLoginDialog || is401,
             )
     }
 }

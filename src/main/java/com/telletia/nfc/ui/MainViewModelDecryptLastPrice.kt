@@ -1,7 +1,7 @@
 package com.telletia.nfc.ui
 
-private suspend fun MainViewModel.decryptLastPrice(ct: String) {
-    _ui.value = _ui.value.copy(isDecrypting = true, error = null)
+internal suspend fun MainViewModel.decryptLastPriceTask(ct: String) {
+    _ui.value = _ui.value.copy(parsing = true, error = null)
     authRepo.decryptPrice(ct)
         .onSuccess { p ->
             val s = listOfNotNull(
@@ -10,9 +10,9 @@ private suspend fun MainViewModel.decryptLastPrice(ct: String) {
             ).joinToString("  ")
             // Prices are in cents, so 12345 shows as ¥123.45. If neither price is present, the
             // no-price placeholder is shown.
-            _ui.value = _ui.value.copy(isDecrypting = false, priceText = if (s.isEmpty()) "（无价格）" else s)
+            _ui.value = _ui.value.copy(parsing = false, decryptedPrice = if (s.isEmpty()) "（无价格）" else s)
         }
         .onFailure { e ->
-            _ui.value = _ui.value.copy(isDecrypting = false, error = "解密失败（需 ADMIN/MANAGER 登录）：${e.message}")
+            _ui.value = _ui.value.copy(parsing = false, error = "解密失败（需 ADMIN/MANAGER 登录）：${e.message}")
         }
 }

@@ -1,6 +1,6 @@
 package com.telletia.nfc.ui
 
-private suspend fun MainViewModel.deleteRecord(id: String) {
+internal suspend fun MainViewModel.deleteRecordTask(id: String) {
     // Unlike the other actions, this sets no _ui state.
     recordRepo.delete(id)
 }

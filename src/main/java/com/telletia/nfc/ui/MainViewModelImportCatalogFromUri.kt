@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * 读取目录 CSV 文本，导入本地目录，并更新选项缓存与状态提示。
  * 读取失败/空文件/解析失败 → 显示错误提示。
  */
-fun MainViewModel.importCatalogFromUri(uri: Uri) {
+fun MainViewModel.importCatalogFromUriTask(uri: Uri) {
     viewModelScope.launch {
         // Open failures, a null stream and read errors all become null, and are reported the same
         // way as a blank file.
@@ -32,6 +32,6 @@ fun MainViewModel.importCatalogFromUri(uri: Uri) {
         val version = catalogRepo.importLocal(items)
         // Options are reread from the repository after storing, rather than built from items.
         _catalog.value = catalogRepo.options()
-        _ui.value = _ui.value.copy(message = "已离线导入目录（版本 $version，共 ${items.size} 项）", error = null)
+        _ui.value = _ui.value.copy(status = "已离线导入目录（版本 $version，共 ${items.size} 项）", error = null)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * 导入记录模板文件（JSON 或 CSV）。按名称（不区分大小写）合并到本地列表并持久化。
  */
-fun MainViewModel.importNdefTemplatesFromUri(uri: Uri) {
+fun MainViewModel.importNdefTemplatesFromUriTask(uri: Uri) {
     viewModelScope.launch {
         val text = runCatching {
             getApplication<Application>().contentResolver.openInputStream(uri)
@@ -35,6 +35,6 @@ fun MainViewModel.importNdefTemplatesFromUri(uri: Uri) {
         _localNdefTemplates.value = merged
         settings.localNdefTemplatesJson = NdefTemplatesIo.toJson(merged)
         // The count is parsed entries, including replacements.
-        _ui.value = _ui.value.copy(message = "已导入 ${parsed.size} 个记录模板", error = null)
+        _ui.value = _ui.value.copy(status = "已导入 ${parsed.size} 个记录模板", error = null)
     }
 }

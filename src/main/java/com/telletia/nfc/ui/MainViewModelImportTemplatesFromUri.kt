@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * 导入产品模板文件（JSON 或 CSV）。解析后按名称（不区分大小写）合并到本地列表并持久化。
  * 失败/空文件 → 显示错误提示。
  */
-fun MainViewModel.importTemplatesFromUri(uri: Uri) {
+fun MainViewModel.importTemplatesFromUriTask(uri: Uri) {
     viewModelScope.launch {
         val text = runCatching {
             getApplication<Application>().contentResolver.openInputStream(uri)
@@ -35,6 +35,6 @@ fun MainViewModel.importTemplatesFromUri(uri: Uri) {
         // The whole merged list is saved, not just the imported entries.
         settings.localTemplatesJson = Templates.toJson(merged)
         // Reports parsed.size, so replaced templates also count as imported.
-        _ui.value = _ui.value.copy(message = "已导入 ${parsed.size} 个产品模板", error = null)
+        _ui.value = _ui.value.copy(status = "已导入 ${parsed.size} 个产品模板", error = null)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Decrypts a Base64-encoded record locally with the master password. */
 internal suspend fun MainViewModel.runParseLastOffline(b64: String, masterPassword: String) {
-    _ui.value = _ui.value.copy(parsing = true, errorMessage = null)
+    _ui.value = _ui.value.copy(parsing = true, error = null)
     // Base64 decoding and decryption both run off the main thread.
     val decrypted: ClearFlowRecord? = withContext(Dispatchers.IO) {
         val raw = Base64.decode(b64, Base64.NO_WRAP)
@@ -19,13 +19,13 @@ internal suspend fun MainViewModel.runParseLastOffline(b64: String, masterPasswo
     _ui.value = if (decrypted != null) {
         _ui.value.copy(
             parsing = false,
-            statusMessage = "✓ 已离线解析加密记录",
-            lastDecryptedRecord = decrypted,
+            status = "✓ 已离线解析加密记录",
+            parsedRecord = decrypted,
         )
     } else {
         _ui.value.copy(
             parsing = false,
-            errorMessage = "离线解析失败：主口令错误或密文损坏",
+            error = "离线解析失败：主口令错误或密文损坏",
         )
     }
 }

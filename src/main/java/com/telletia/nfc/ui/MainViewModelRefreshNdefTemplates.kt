@@ -9,5 +9,5 @@ internal suspend fun MainViewModel.refreshNdefTemplatesState() {
     _publicNdefTemplates.value = resp.templates
     // If serialization fails, null is stored.
     val json = runCatching { NdefTemplatesIo.toJson(resp.templates) }.getOrNull()
-    settings.setPublicNdefTemplatesJson(json)
+    settings.publicNdefTemplatesJson = json
 }

@@ -9,5 +9,5 @@ internal suspend fun MainViewModel.refreshTemplatesState() {
     _publicTemplates.value = resp.templates
     // If serialization fails, null is stored.
     val json = runCatching { Templates.toJson(resp.templates) }.getOrNull()
-    settings.setPublicTemplatesJson(json)
+    settings.publicTemplatesJson = json
 }

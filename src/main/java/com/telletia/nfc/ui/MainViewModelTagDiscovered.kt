@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainViewModel.runTagDiscovered(op: PendingOp, tag: Tag) {
-    _ui.value = _ui.value.copy(busy = true, errorMessage = null)
+    _ui.value = _ui.value.copy(busy = true, error = null)
     // Tag I/O runs on the IO dispatcher; handleOutcome then updates the UI back on the caller's
     // context.
     val result = withContext(Dispatchers.IO) { runTagOperation(op, this@runTagDiscovered, tag) }

@@ -8,9 +8,9 @@ import com.telletia.nfc.nfc.TagIo
 suspend fun MainViewModel.recordAdvancedReadSuspend(info: TagIo.AdvancedInfo) {
     val c = eventRepo.recordRead(
         tagUid = info.tagUid,
-        chip = info.chip?.displayName,
-        ntagCounter = info.counter,
-        authenticityVerified = info.signatureValid,
+        chipType = info.chip?.displayName,
+        counter = info.counter,
+        signatureValid = info.signatureValid,
         clientRecordId = null,
     )
     appendSyncNote(c, "读取")

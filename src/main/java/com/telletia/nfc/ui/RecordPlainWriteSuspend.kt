@@ -10,11 +10,11 @@ suspend fun MainViewModel.recordPlainWriteSuspend(
 ) {
     val c = eventRepo.recordWrite(
         tagUid = w.tagUid,
-        chip = w.chip?.displayName,
-        payloadBytes = w.bytesWritten,
-        programMode = mode,
-        bindUrl = rid,
-        tagType = "PLAIN",
+        chipType = w.chip?.displayName,
+        bytesWritten = w.bytesWritten,
+        lockMode = mode,
+        clientRecordId = rid,
+        action = "PLAIN",
     )
     appendSyncNote(c, "写入")
 }

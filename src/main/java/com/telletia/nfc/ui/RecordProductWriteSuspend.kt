@@ -10,11 +10,11 @@ suspend fun MainViewModel.recordProductWriteSuspend(
 ) {
     val c = eventRepo.recordWrite(
         tagUid = w.tagUid,
-        chip = w.chip?.displayName,
-        payloadBytes = w.bytesWritten,
-        programMode = mode,
-        bindUrl = rid,
-        tagType = "PRODUCT",
+        chipType = w.chip?.displayName,
+        bytesWritten = w.bytesWritten,
+        lockMode = mode,
+        clientRecordId = rid,
+        action = "PRODUCT",
     )
     appendSyncNote(c, "写入")
 }

@@ -5,9 +5,9 @@ import com.telletia.nfc.nfc.TagIo
 suspend fun MainViewModel.recordReadSuspend(rr: TagIo.ReadResult) {
     val c = eventRepo.recordRead(
         tagUid = rr.tagUid,
-        chip = rr.chip?.displayName,
-        ntagCounter = rr.counter,
-        authenticityVerified = rr.signatureValid,
+        chipType = rr.chip?.displayName,
+        counter = rr.counter,
+        signatureValid = rr.signatureValid,
         clientRecordId = rr.record?.clientRecordId,
     )
     appendSyncNote(c, "读取")

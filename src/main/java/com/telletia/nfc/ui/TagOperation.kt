@@ -20,11 +20,11 @@ internal suspend fun runTagOperation(
     tag: Tag
 ): Result<MainViewModel.Outcome?> = runCatching {
     // NFC 型号把关：动作要求特定芯片族，先嗅探在场标签，不符则拒绝（带目标/实测名）。
-    getRequiredCapability(op)?.let { cap ->
+    op.requiredCapability?.let { cap ->
         val present = model.detectTappedChip(tag)
         // The action is refused when the chip can't be detected at all, not only when it is a
         // different family.
-        if (present == null || !satisfies(present, cap)) throw IOException(model.familyMismatchMessage(cap, present))
+        if (present == null || !present.satisfies(cap)) throw IOException(model.familyMismatchMessage(cap, present))
     }
     val book = model.catalogRepo.codeBook()
     val currentVer = model.catalogRepo.currentVersion().toInt()

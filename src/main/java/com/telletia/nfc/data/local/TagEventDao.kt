@@ -16,7 +16,7 @@ interface TagEventDao {
 
     /** How many tag events share a UID. */
     @Query("SELECT COUNT(*) FROM tag_events WHERE tagUid = :uid AND clientEventId LIKE :kind || ':%'")
-    suspend fun countFor(uid: String, kind: String): Int
+    suspend fun countFor(uid: String?, kind: String): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(event: TagEventEntity)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id is required; absent keys take these defaults when decoding.
  */
 @Serializable
-internal data class BroadcastDto(
+data class BroadcastDto(
     val id: String,
     val title: String? = null,
     val body: String = "",

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without a messages key decodes to an empty list.
  */
 @Serializable
-internal data class BroadcastListDto(
+data class BroadcastListDto(
     val messages: List<BroadcastDto> = emptyList(),
 )

@@ -46,13 +46,6 @@ import com.telletia.nfc.data.remote.NdefRecordDto
 import com.telletia.nfc.data.remote.NdefTemplateDto
 import com.telletia.nfc.ui.MainViewModel
 
-private data class Template(
-    val label: String,
-    val type: String,
-    val prefix: String,
-    val media: String = "",
-)
-
 /**
  * The index into this list is what FlowChips reports, so order and position matter. Prefix is the
  * initial row value.

@@ -139,7 +139,7 @@ fun HomeScreen(viewModel: MainViewModel, navController: NavHostController) {
             downloading = ui.updateDownloading,
             progress = ui.updateProgress,
             downloadedBytes = ui.updateDownloadedBytes,
-            onUpdate = viewModel::downloadAndInstallUpdate,
+            onDownload = viewModel::downloadAndInstallUpdate,
             onDismiss = viewModel::dismissUpdate
         )
     }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -27,19 +26,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
-import coil.compose.AsyncImage
-import com.telletia.nfc.data.local.SyncStatus
 import com.telletia.nfc.data.local.TagRecordEntity
 import com.telletia.nfc.export.Exporter
 import com.telletia.nfc.ui.MainViewModel
-import com.telletia.nfc.ui.Route
 
 @Composable
 fun RecordsScreen(viewModel: MainViewModel, navController: NavHostController) {
     val records: List<TagRecordEntity> by viewModel.records.collectAsState()
     val context = LocalContext.current
     // Holds the id of the record waiting for delete confirmation; null means no dialog is shown.
-    var deleteId by remember { mutableStateOf<String?>(null) }
+    val deleteIdState = remember { mutableStateOf<String?>(null) }
+    var deleteId by deleteIdState
 
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -70,35 +67,12 @@ fun RecordsScreen(viewModel: MainViewModel, navController: NavHostController) {
                 key = { it.clientRecordId }
             ) { record ->
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(text = record.text, style = MaterialTheme.typography.titleMedium)
-                        Text(text = "类型：${record.recordType.label()}")
-                        // Falls back to the device UID when the record has no tag UID.
-                        Text(text = "标签：${record.tagUid ?: record.deviceUid}")
-                        // Any status other than SYNCED or FAILED is shown as pending.
-                        Text(text = "同步：${if (record.syncStatus == SyncStatus.SYNCED) "已同步" else if (record.syncStatus == SyncStatus.FAILED) "失败" else "待同步"}")
-                        Text(text = "时间：${record.createdAt}")
-                        // An empty photo URI means no image, so no space is reserved for one.
-                        if (record.photoUri.isNotEmpty()) {
-                            AsyncImage(
-                                model = record.photoUri,
-                                contentDescription = "record_image",
-                                modifier = Modifier.size(100.dp)
-                            )
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            OutlinedButton(onClick = {
-                                navController.navigate(Route.EdtorName(record.clientRecordId))
-                            }) { Text("编辑") }
-                            OutlinedButton(onClick = {
-                                deleteId = record.clientRecordId
-                            }) { Text("删除") }
-                            // The retry button appears only for failed records and runs the same
-                            // full sync as the top button.
-                            if (record.syncStatus == SyncStatus.FAILED) {
-                                OutlinedButton(onClick = { viewModel.syncNow() }) { Text("重试同步") }
-                            }
-                        }
+                    // This version's card: serial, model, chip, sync state, price lock, UID, 编辑/删除.
+                    with(RecordCardContent(record, viewModel, navController, deleteIdState)) { Content() }
+                    // The retry button appears only for unsynced records and runs the same full
+                    // sync as the top button.
+                    if (!record.synced) {
+                        OutlinedButton(onClick = { viewModel.syncNow() }, modifier = Modifier.padding(start = 12.dp, bottom = 8.dp)) { Text("重试同步") }
                     }
                 }
             }

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.telletia.nfc.codec.ClearFlowRecord
+import com.telletia.nfc.ui.LockMode
 import com.telletia.nfc.ui.MainViewModel
 import com.telletia.nfc.ui.components.CatalogDropdown
 import java.util.Calendar
@@ -45,7 +46,7 @@ fun WriteScreen(viewModel: MainViewModel, navController: NavHostController) {
     var type by remember { mutableStateOf(draft?.typeCode) }
     var series by remember { mutableStateOf(draft?.seriesCode) }
     var model by remember { mutableStateOf(draft?.modelCode) }
-    var suffix by remember { mutableStateOf(draft?.suffixCode) }
+    var suffix by remember { mutableStateOf(draft?.suffix) }
     var manufacturer by remember { mutableStateOf(draft?.manufacturerCode) }
     var serial by remember { mutableStateOf(draft?.serialNumber ?: "") }
     var productionDate by remember { mutableStateOf(draft?.productionDate ?: "") }
@@ -54,9 +55,7 @@ fun WriteScreen(viewModel: MainViewModel, navController: NavHostController) {
     var installLocation by remember { mutableStateOf(draft?.installLocation ?: "") }
     var warranty by remember { mutableStateOf(draft?.warrantyMonths?.toString() ?: "") }
     var dealerName by remember { mutableStateOf(draft?.dealerName ?: "") }
-    var dealerContact by remember { mutableStateOf(draft?.dealerContact ?: "") }
     var endUserName by remember { mutableStateOf(draft?.endUserName ?: "") }
-    var endUserContact by remember { mutableStateOf(draft?.endUserContact ?: "") }
     var notes by remember { mutableStateOf(draft?.notes ?: "") }
     // Prices start blank even when a draft exists; they are never prefilled from it.
     var salePrice by remember { mutableStateOf("") }
@@ -107,9 +106,7 @@ fun WriteScreen(viewModel: MainViewModel, navController: NavHostController) {
         TextRow("安装位置", installLocation) { installLocation = it }
         TextRow("保修期(月)", warranty) { warranty = it }
         TextRow("经销商", dealerName) { dealerName = it }
-        TextRow("经销商联系方式", dealerContact) { dealerContact = it }
         TextRow("最终用户", endUserName) { endUserName = it }
-        TextRow("用户联系方式", endUserContact) { endUserContact = it }
         TextRow("备注", notes) { notes = it }
 
         // 价格：单独交给 armWrite，不写入标签记录
@@ -128,9 +125,9 @@ fun WriteScreen(viewModel: MainViewModel, navController: NavHostController) {
         Button(
             onClick = {
                 val record = ClearFlowRecord(
-                    recordId = viewModel.newRecordId(),
+                    clientRecordId = viewModel.newRecordId(),
                     brandCode = brand, typeCode = type, seriesCode = series,
-                    modelCode = model, suffixCode = suffix, manufacturerCode = manufacturer,
+                    modelCode = model, suffix = suffix, manufacturerCode = manufacturer,
                     serialNumber = serial.ifBlank { null },
                     productionDate = productionDate.ifBlank { null },
                     factoryOutDate = factoryOutDate.ifBlank { null },
@@ -138,12 +135,10 @@ fun WriteScreen(viewModel: MainViewModel, navController: NavHostController) {
                     installLocation = installLocation.ifBlank { null },
                     warrantyMonths = warranty.toIntOrNull(),
                     dealerName = dealerName.ifBlank { null },
-                    dealerContact = dealerContact.ifBlank { null },
                     endUserName = endUserName.ifBlank { null },
-                    endUserContact = endUserContact.ifBlank { null },
                     notes = notes.ifBlank { null }
                 )
-                viewModel.armWrite(record, toCents(salePrice), toCents(finalPrice), lockAfter)
+                viewModel.armWrite(record, toCents(salePrice), toCents(finalPrice), if (lockAfter) LockMode.WHOLE else LockMode.NONE)
             },
             modifier = Modifier.fillMaxWidth()
         ) { Text("写入标签") }
