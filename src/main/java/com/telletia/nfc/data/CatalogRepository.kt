@@ -58,8 +58,8 @@ class CatalogRepository(
         return version
     }
 
-    /** Builds the per-field logical code lists used by the CFR codec. */
-    suspend fun codeBook(): CfrCodec.CodeBook = bookFrom(dao.getAll())
+    /** Builds the per-field logical code lists of the current catalog version, used by the CFR codec. */
+    suspend fun codeBook(): CfrCodec.CodeBook = bookFrom(dao.getByVersion(currentVersion()))
 
     private fun bookFrom(options: List<CatalogOptionEntity>): CfrCodec.CodeBook {
         val mapped = options

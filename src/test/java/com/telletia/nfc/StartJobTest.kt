@@ -1,0 +1,34 @@
+package com.telletia.nfc
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.lifecycle.Lifecycle
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import android.nfc.NfcAdapter
+
+class StartJobTest : AppTestBase() {
+    @Test
+    fun startShowsHomeAndRunsBackgroundChecks() {
+        compose.onNodeWithText("标签管理工具台").assertIsDisplayed()
+        compose.onNodeWithText("ClearFLOW NFC").assertIsDisplayed()
+        // catalog refresh, update check and broadcast check all answered from the backend
+        waitForText("当前 15 项")
+        waitForText("发现新版本 0.1.250")
+        waitUntil { ui.broadcast?.id == "b-2" }
+        assertEquals(1, ui.broadcastRemaining)
+    }
+
+    @Test
+    fun titleFollowsRouteAndNfcStateCards() {
+        click("读取标签")
+        compose.onNodeWithText("读取标签", useUnmergedTree = true)
+        waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("读取标签")).fetchSemanticsNodes().size >= 1 }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText("NFC 未开启")
+    }
+}
