@@ -134,7 +134,8 @@ class NtagChip(uid: ByteArray, private val versionByte: Int, blank: Boolean = fa
 
     override val ndefType = 2
     override val ndefMaxLength get() = userBytes - 7
-    override fun newTap() { authenticated = false; counted = false }
+    // The phone's NDEF detection READs the CC on every tap, which is the read the counter counts.
+    override fun newTap() { authenticated = false; counted = false; countRead() }
     override fun techs() = intArrayOf(NFC_A, ndefTech())
     override fun extras(tech: Int) = if (tech == NFC_A) Bundle().apply {
         putShort("sak", 0); putByteArray("atqa", byteArrayOf(0x44, 0x00))

@@ -15,6 +15,9 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.telletia.nfc.data.ServiceLocator
 import com.telletia.nfc.data.SettingsStore
 import com.telletia.nfc.data.local.AppDatabase
+import com.telletia.nfc.data.local.TagRecordEntity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import com.telletia.nfc.stubs.BackendStub
 import com.telletia.nfc.ui.MainViewModel
 import com.telletia.nfc.ui.NfcUiState
@@ -36,8 +39,11 @@ abstract class AppTestBase {
     val compose = createAndroidComposeRule<MainActivity>()
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Settings the app sees at start, after the backend URL. */
-    open fun beforeStart(settings: SettingsStore) {}
+    /** Settings the app sees at start, after the backend URL: by default the stand-in's update and broadcasts were already seen. */
+    open fun beforeStart(settings: SettingsStore) {
+        settings.lastDismissedUpdateCode = 250
+        settings.seenBroadcastIds = setOf("b-1", "b-2")
+    }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -84,10 +90,13 @@ abstract class AppTestBase {
         compose.waitForIdle()
     }
 
-    fun click(text: String) {
-        compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    fun click(text: String, substring: Boolean = false) {
+        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
         compose.waitForIdle()
     }
+
+    /** The local records as the database holds them, newest first. */
+    fun storedRecords(): List<TagRecordEntity> = runBlocking { ServiceLocator.recordRepository.observeAll().first() }
 
     fun login(email: String, password: String) {
         vm.login(email, password)

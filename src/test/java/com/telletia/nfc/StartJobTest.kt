@@ -9,6 +9,8 @@ import org.robolectric.Shadows.shadowOf
 import android.nfc.NfcAdapter
 
 class StartJobTest : AppTestBase() {
+    override fun beforeStart(settings: com.telletia.nfc.data.SettingsStore) {}
+
     @Test
     fun startShowsHomeAndRunsBackgroundChecks() {
         compose.onNodeWithText("标签管理工具台").assertIsDisplayed()
