@@ -7,7 +7,8 @@ import android.nfc.Tag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -91,7 +92,7 @@ abstract class AppTestBase {
     }
 
     fun click(text: String, substring: Boolean = false) {
-        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+        compose.onNodeWithText(text, substring = substring).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
