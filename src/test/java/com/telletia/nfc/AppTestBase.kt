@@ -92,7 +92,9 @@ abstract class AppTestBase {
     }
 
     fun click(text: String, substring: Boolean = false) {
-        compose.onNodeWithText(text, substring = substring).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        val node = compose.onNodeWithText(text, substring = substring)
+        runCatching { node.performScrollTo() }      // not every screen scrolls
+        node.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
