@@ -99,7 +99,7 @@ class BackendStub(private val dataDir: File = File("stubs/backend-data")) {
 
     private fun serve(ex: HttpExchange) {
         val (code, type, body) = try {
-            Triple(200, if (ex.requestURI.path.endsWith(".apk")) "application/vnd.android.package-archive" else "application/json", route(ex))
+            Triple(200, if (ex.requestURI.toString().endsWith(".apk")) "application/vnd.android.package-archive" else "application/json", route(ex))
         } catch (e: HttpError) {
             Triple(e.code, "application/json", """{"error":"${e.message}"}""".toByteArray())
         }
@@ -127,7 +127,8 @@ class BackendStub(private val dataDir: File = File("stubs/backend-data")) {
     private fun userDto(a: StandInAccount) = UserDto(UUID.nameUUIDFromBytes(a.email.toByteArray()).toString(), a.email, a.role)
 
     private fun route(ex: HttpExchange): ByteArray {
-        val path = ex.requestURI.path.trimStart('/')
+        // Taken raw: a request for "//app/x" would otherwise parse "app" as a host.
+        val path = ex.requestURI.toString().substringBefore('?').trimStart('/')
         val post = ex.requestMethod == "POST"
         return when {
             post && path == "api/auth/register" -> {
