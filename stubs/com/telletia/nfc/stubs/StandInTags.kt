@@ -246,6 +246,7 @@ class ClassicChip(uid: ByteArray = byteArrayOf(0x5A, 0x1B, 0x2C, 0x3D), formatte
     private var authSector = -1
     private var authKeyB = false
     private var ndef = formatted
+    private val ndefBlocks = (4 until 64).filter { it % 4 != 3 }
 
     init {
         blocks[0] = uid + byteArrayOf((uid[0].toInt() xor uid[1].toInt() xor uid[2].toInt() xor uid[3].toInt()).toByte(), 0x08, 0x04, 0x00) + ByteArray(8)
@@ -307,8 +308,6 @@ class ClassicChip(uid: ByteArray = byteArrayOf(0x5A, 0x1B, 0x2C, 0x3D), formatte
             else -> null
         }
     }
-
-    private val ndefBlocks = (4 until 64).filter { it % 4 != 3 }
 
     override fun isNdefFormatted() = ndef
     override fun ndefWritable() = ndefBlocks.all { canWrite(it, false) }
