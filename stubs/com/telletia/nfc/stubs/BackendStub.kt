@@ -239,7 +239,7 @@ class BackendStub(private val dataDir: File = File("stubs/backend-data")) {
      * password when the record carries prices, then the record JSON, raw-deflated with
      * DEFLATE_DICT, under the DEK.
      */
-    private fun envelope(record: ClearFlowRecord): ByteArray {
+    internal fun envelope(record: ClearFlowRecord): ByteArray {
         val salt = ByteArray(12).also { random.nextBytes(it) }
         val dek = ByteArray(16).also { random.nextBytes(it) }
         val hasPrice = record.salePrice != null || record.finalPrice != null
