@@ -23,14 +23,28 @@ class StartJobTest : AppTestBase() {
     }
 
     @Test
-    fun titleFollowsRouteAndNfcStateCards() {
+    fun titleFollowsRouteAndNfcOffCard() {
         click("读取标签")
-        compose.onNodeWithText("读取标签", useUnmergedTree = true)
-        waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("读取标签")).fetchSemanticsNodes().size >= 1 }
+        compose.onNodeWithText("读取标签").assertIsDisplayed()          // now the title bar's text only
+        compose.onNodeWithText("标签管理工具台").assertDoesNotExist()
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitForText("NFC 未开启")
+    }
+}
+
+/** Job 1 on a device without NFC. */
+class NoNfcStartJobTest : AppTestBase() {
+    override fun beforeStart(settings: com.telletia.nfc.data.SettingsStore) {
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(false)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, false)
+    }
+
+    @Test
+    fun showsNfcNotSupported() {
+        waitForText("当前设备不支持 NFC。")
+        assertEquals(false, ui.nfcPresent)
     }
 }
