@@ -17,7 +17,6 @@ import com.telletia.nfc.data.ServiceLocator
 import com.telletia.nfc.data.SettingsStore
 import com.telletia.nfc.data.local.AppDatabase
 import com.telletia.nfc.data.local.TagRecordEntity
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import com.telletia.nfc.stubs.BackendStub
 import com.telletia.nfc.ui.MainViewModel
@@ -99,7 +98,15 @@ abstract class AppTestBase {
     }
 
     /** The local records as the database holds them, newest first. */
-    fun storedRecords(): List<TagRecordEntity> = runBlocking { ServiceLocator.recordRepository.observeAll().first() }
+    fun storedRecords(): List<TagRecordEntity> {
+        // Read without a Room flow: a flow's invalidation observer, set up and torn down from the
+        // test thread, stalls the app's own database work.
+        val db = AppDatabase.get(app)
+        val ids = db.query("SELECT clientRecordId FROM tag_record ORDER BY updatedAt DESC", null).use { c ->
+            buildList { while (c.moveToNext()) add(c.getString(0)) }
+        }
+        return runBlocking { ids.mapNotNull { db.tagRecordDao().byId(it) } }
+    }
 
     fun login(email: String, password: String) {
         vm.login(email, password)

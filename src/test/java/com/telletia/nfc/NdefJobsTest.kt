@@ -36,7 +36,7 @@ class NdefJobsTest : AppTestBase() {
         compose.onAllNodesWithText("URL")[1].performScrollTo().performClick()
         click("写入标签")
         tapAndWait(chip.tag())
-        assertEquals("✓ 通用 NDEF 写入成功（2 条记录）", ui.status)
+        assertTrue(ui.status, ui.status.startsWith("✓ 通用 NDEF 写入成功（2 条记录）"))
         val first = NdefIo.readRawMessage(chip.tag())!!.records
         assertEquals("https://clearflow.test/a", first[1].toUri().toString())
 

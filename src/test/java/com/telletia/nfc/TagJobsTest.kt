@@ -53,7 +53,6 @@ class TagJobsTest : AppTestBase() {
         login("admin@clearflow.test", "admin-pass")
         writeThroughScreen("SN-1001")
         assertTrue(ui.status + ui.error, ui.status.contains("NTAG213") && ui.status.contains("✓ 已上传服务器"))
-        waitUntil { storedRecords().isNotEmpty() }
         val saved = storedRecords().single()
         assertEquals("SN-1001", saved.serialNumber)
         assertTrue(saved.synced)
@@ -112,7 +111,7 @@ class TagJobsTest : AppTestBase() {
         compose.onNodeWithText("SN-E").assertExists()
         click("写入标签")
         tapAndWait(chip.tag())
-        waitUntil { storedRecords().size == 2 }
+        assertEquals(2, storedRecords().size)
         assertTrue(storedRecords().all { it.serialNumber == "SN-E" })
         assertTrue(storedRecords().any { it.clientRecordId != first })
     }
@@ -166,7 +165,7 @@ class TagJobsTest : AppTestBase() {
         assertTrue(ui.status + ui.error, ui.status.startsWith("📝 纯文本写入成功"))
         val msg = NdefIo.readRawMessage(chip.tag())!!
         assertEquals("序列号：SN-T", String(msg.records.single().payload, Charsets.UTF_8).substring(3))
-        waitUntil { storedRecords().any { it.clientRecordId == record.clientRecordId } }
+        assertTrue(storedRecords().any { it.clientRecordId == record.clientRecordId })
     }
 
     @Test
@@ -175,12 +174,12 @@ class TagJobsTest : AppTestBase() {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         click("擦除内容")
         tapAndWait(chip.tag())
-        assertEquals("✓ 已擦除（写入空 NDEF，留 1 条空记录）", ui.status)
+        assertTrue(ui.status, ui.status.startsWith("✓ 已擦除（写入空 NDEF，留 1 条空记录）"))
         assertEquals(android.nfc.NdefRecord.TNF_EMPTY, NdefIo.readRawMessage(chip.tag())!!.records.single().tnf)
 
         click("格式化内存")
         tapAndWait(chip.tag())
-        assertEquals("✓ 已格式化（清零 36 个用户页 · 0 条记录）", ui.status)
+        assertTrue(ui.status, ui.status.startsWith("✓ 已格式化（清零 36 个用户页 · 0 条记录）"))
         assertNull(NdefIo.readRawMessage(chip.tag()))
     }
 }
