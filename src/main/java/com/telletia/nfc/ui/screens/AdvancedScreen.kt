@@ -25,8 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.telletia.nfc.nfc.MemoryMirror
 import com.telletia.nfc.ui.MainViewModel
-import com.telletia.nfc.ui.PendingOp
-import com.telletia.nfc.ui.components.ScanPulse
 
 /** Hex digits (spaces ignored) to bytes; null when they do not parse or are not [bytes] long. */
 internal fun hexBytes(text: String, bytes: Int? = null): ByteArray? {
@@ -70,7 +68,6 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
         Modifier.fillMaxWidth().padding(16.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        if (ui.pending != PendingOp.None) ScanPulse(ui.status, Modifier.fillMaxWidth())
         inputError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         OpStatusCard(ui)
 

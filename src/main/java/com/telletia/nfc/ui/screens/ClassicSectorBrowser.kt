@@ -26,8 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.telletia.nfc.nfc.MifareClassicIo
 import com.telletia.nfc.ui.MainViewModel
-import com.telletia.nfc.ui.PendingOp
-import com.telletia.nfc.ui.components.ScanPulse
 
 /**
  * Mifare Classic 扇区浏览：密钥字典、用字典读取全部扇区、选块写入（尾块先确认）、扇区永久只读。
@@ -51,7 +49,6 @@ fun ClassicSectorBrowser(viewModel: MainViewModel, navController: NavHostControl
         Modifier.fillMaxWidth().padding(16.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        if (ui.pending != PendingOp.None) ScanPulse(ui.status, Modifier.fillMaxWidth())
         inputError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         OpStatusCard(ui)
 
