@@ -11,7 +11,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -84,10 +83,10 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
         }
 
         InfoCard("密码保护") {
-            Field("PWD（8 位十六进制）", pwd) { pwd = it }
-            Field("PACK（4 位十六进制）", pack) { pack = it }
-            Field("AUTH0（起始保护页）", auth0) { auth0 = it }
-            Field("AUTHLIM（0–7）", authLim) { authLim = it }
+            TextRow("PWD（8 位十六进制）", pwd) { pwd = it }
+            TextRow("PACK（4 位十六进制）", pack) { pack = it }
+            TextRow("AUTH0（起始保护页）", auth0) { auth0 = it }
+            TextRow("AUTHLIM（0–7）", authLim) { authLim = it }
             Check("读写均需密码（PROT）", protRw) { protRw = it }
             Check("永久锁定配置（CFGLCK）", cfgLock) { cfgLock = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -107,9 +106,9 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
         }
 
         InfoCard("页读写") {
-            Field("页号", page) { page = it }
-            Field("数据（8 位十六进制）", pageData) { pageData = it }
-            Field("密码（可选，8 位十六进制）", pagePwd) { pagePwd = it }
+            TextRow("页号", page) { page = it }
+            TextRow("数据（8 位十六进制）", pageData) { pageData = it }
+            TextRow("密码（可选，8 位十六进制）", pagePwd) { pagePwd = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     val n = page.toIntOrNull(); val pw = if (pagePwd.isBlank()) null else hexBytes(pagePwd, 4)
@@ -130,8 +129,8 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
                     else OutlinedButton(onClick = { mirrorMode = m }) { Text(m.name) }
                 }
             }
-            Field("镜像页", mirrorPage) { mirrorPage = it }
-            Field("镜像字节（0–3）", mirrorByte) { mirrorByte = it }
+            TextRow("镜像页", mirrorPage) { mirrorPage = it }
+            TextRow("镜像字节（0–3）", mirrorByte) { mirrorByte = it }
             Button(onClick = {
                 val p = mirrorPage.toIntOrNull(); val b = mirrorByte.toIntOrNull()
                 guarded(p != null && b != null && b in 0..3, "镜像页需数字，字节需 0–3") { viewModel.armConfigMirror(mirrorMode, p!!, b!!) }
@@ -139,8 +138,8 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
         }
 
         InfoCard("永久锁定（不可逆）") {
-            Field("起始页", fromPage) { fromPage = it }
-            Field("结束页（锁范围时）", rangeEnd) { rangeEnd = it }
+            TextRow("起始页", fromPage) { fromPage = it }
+            TextRow("结束页（锁范围时）", rangeEnd) { rangeEnd = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = {
                     val f = fromPage.toIntOrNull()
@@ -155,7 +154,7 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
         }
 
         InfoCard("原始指令与克隆") {
-            Field("指令（十六进制）", raw) { raw = it }
+            TextRow("指令（十六进制）", raw) { raw = it }
             Button(onClick = {
                 val c = hexBytes(raw)
                 guarded(c != null, "指令需为十六进制字节") { viewModel.armRawCommand(c!!) }
@@ -195,11 +194,6 @@ fun AdvancedScreen(viewModel: MainViewModel, navController: NavHostController) {
 
         OutlinedButton(onClick = { viewModel.cancel(); navController.popBackStack() }, modifier = Modifier.fillMaxWidth()) { Text("返回") }
     }
-}
-
-@Composable
-internal fun Field(label: String, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(value, onChange, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
 }
 
 @Composable

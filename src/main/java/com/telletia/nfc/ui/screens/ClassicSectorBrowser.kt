@@ -59,7 +59,7 @@ fun ClassicSectorBrowser(viewModel: MainViewModel, navController: NavHostControl
                     TextButton(onClick = { viewModel.removeClassicKey(k) }) { Text("删除") }
                 }
             }
-            Field("新密钥（12 位十六进制）", newKey) { newKey = it }
+            TextRow("新密钥（12 位十六进制）", newKey) { newKey = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { viewModel.addClassicKey(newKey); newKey = "" }) { Text("添加密钥") }
                 Button(onClick = { viewModel.armReadClassicSectors(keys.mapNotNull { MifareClassicIo.parseKey(it) }) }) { Text("读取全部扇区") }
@@ -90,7 +90,7 @@ fun ClassicSectorBrowser(viewModel: MainViewModel, navController: NavHostControl
         target?.let { t ->
             InfoCard("写入块 ${t.block}" + if (t.isTrailer) "（尾块：密钥与访问位）" else "") {
                 Text("当前：${t.currentHex}", style = MaterialTheme.typography.bodySmall)
-                Field("新数据（32 位十六进制）", data) { data = it }
+                TextRow("新数据（32 位十六进制）", data) { data = it }
                 Button(onClick = {
                     val bytes = hexBytes(data, 16)
                     inputError = if (bytes == null) "块数据需 32 位十六进制" else if (t.sectorKeyHex == null) "该扇区未认证" else null

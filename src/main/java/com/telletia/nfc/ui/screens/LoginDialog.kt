@@ -32,9 +32,9 @@ fun LoginDialog(
         title = { Text(if (register) "注册" else "登录") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Field("邮箱", email) { email = it }
-                Field("密码", password) { password = it }
-                if (register) Field("显示名（可选）", displayName) { displayName = it }
+                TextRow("邮箱", email) { email = it }
+                TextRow("密码", password) { password = it }
+                if (register) TextRow("显示名（可选）", displayName) { displayName = it }
                 if (busy) CircularProgressIndicator()
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 TextButton(onClick = { register = !register }) { Text(if (register) "已有账号？去登录" else "没有账号？注册") }

@@ -191,6 +191,6 @@ private fun toCents(yuan: String): Int? {
 }
 
 @Composable
-private fun TextRow(label: String, value: String, onChange: (String) -> Unit) {
+internal fun TextRow(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(value, onChange, label = { Text(label) }, modifier = Modifier.fillMaxWidth(), singleLine = true)
 }
