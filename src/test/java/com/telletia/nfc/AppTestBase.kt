@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -76,8 +77,9 @@ abstract class AppTestBase {
         }
     }
 
+    /** Waits for [condition], running the main looper meanwhile: compose's own wait does not, and the app's coroutines resume there. */
     fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) =
-        try { compose.waitUntil(timeoutMs, condition) } catch (e: Throwable) { System.err.println("UI at timeout: $ui"); throw e }
+        try { compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() } } catch (e: Throwable) { System.err.println("UI at timeout: $ui"); throw e }
 
     fun waitForText(text: String, timeoutMs: Long = 30_000) =
         waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -91,6 +93,7 @@ abstract class AppTestBase {
     }
 
     fun click(text: String, substring: Boolean = false) {
+        waitUntil { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
         val node = compose.onNodeWithText(text, substring = substring)
         runCatching { node.performScrollTo() }      // not every screen scrolls
         node.performSemanticsAction(SemanticsActions.OnClick)

@@ -69,8 +69,9 @@ class DataJobsTest : AppTestBase() {
         val other = SyncRecordDto("9b7c1e0e-0000-4000-8000-000000000001", serialNumber = "SN-OTHER", updatedAt = Instant.now().toString())
         backend.records[other.clientRecordId] = other to Instant.now()
         click("拉取云端")
-        waitForText("本地记录（2）")
+        waitUntil { ui.status.startsWith("已拉取") }
         assertEquals("已拉取 2 条记录", ui.status)
+        waitForText("本地记录（2）")
 
         click("导出 CSV")
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
