@@ -82,10 +82,6 @@ class MifareClassicIo(private val tag: Tag) {
         private val READ_ONLY_ACCESS = byteArrayOf(0x07, 0x8F.toByte(), 0x0F)
 
         /** The 6-byte key for exactly 12 hex digits (spaces ignored), else null. */
-        fun parseKey(hex: String): ByteArray? {
-            val h = hex.replace(" ", "")
-            if (h.length != 12 || !h.all { it.isDigit() || it.uppercaseChar() in 'A'..'F' }) return null
-            return ByteArray(6) { h.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-        }
+        fun parseKey(hex: String): ByteArray? = hexBytes(hex, 6)
     }
 }

@@ -23,15 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.telletia.nfc.nfc.MemoryMirror
+import com.telletia.nfc.nfc.hexBytes
 import com.telletia.nfc.ui.MainViewModel
-
-/** Hex digits (spaces ignored) to bytes; null when they do not parse or are not [bytes] long. */
-internal fun hexBytes(text: String, bytes: Int? = null): ByteArray? {
-    val h = text.replace(" ", "")
-    if (h.isEmpty() || h.length % 2 != 0 || !h.all { it.isDigit() || it.uppercaseChar() in 'A'..'F' }) return null
-    val out = ByteArray(h.length / 2) { h.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-    return out.takeIf { bytes == null || it.size == bytes }
-}
 
 /**
  * 高级功能（底层）：NTAG 信息、密码保护、页读写、计数器、镜像、分区/范围锁定、内存转储、原始指令与克隆。

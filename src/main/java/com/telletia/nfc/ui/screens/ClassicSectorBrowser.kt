@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.telletia.nfc.nfc.MifareClassicIo
+import com.telletia.nfc.nfc.hexBytes
 import com.telletia.nfc.ui.MainViewModel
 
 /**
