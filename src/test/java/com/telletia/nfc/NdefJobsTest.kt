@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Jobs 10 and 11: general NDEF writes, append mode, and record templates. */
@@ -45,6 +46,12 @@ class NdefJobsTest : AppTestBase() {
         tapAndWait(chip.tag())
         assertTrue(ui.status, ui.status.contains("已保留原有并追加"))
         assertEquals(4, NdefIo.readRawMessage(chip.tag())!!.records.size)
+
+        // a malformed media type is reported, not thrown out of the click
+        compose.onAllNodesWithText("MIME")[1].performScrollTo().performClick()
+        compose.onNodeWithText("媒体类型 (Type)").performTextReplacement("text/")
+        click("追加写入标签")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("媒体类型无效"))
     }
 
     @Test

@@ -63,12 +63,15 @@ class SyncRulesTest : AppTestBase() {
     fun writeTrimsOptionalFieldsWhenTheRecordOutgrowsTheChip() {
         val chip = NtagChip.ntag213()
         val book = CfrCodec.ArrayCodeBook(emptyMap())
-        val big = ClearFlowRecord(vm.newRecordId(), serialNumber = "SN", dealerName = "经".repeat(18), endUserName = "用".repeat(10), notes = "备".repeat(30))
+        val big = ClearFlowRecord(vm.newRecordId(), serialNumber = "SN", dealerName = "经".repeat(15), endUserName = "用".repeat(10), notes = "备".repeat(30))
         val w = TagIo(book, ServiceLocator.baseUrl).write(chip.tag(), big)
         assertEquals(2, w.droppedFields.size)                         // notes, then the end user
         val onTag = CfrCodec.decode(NdefIo.readAll(chip.tag()).cfr!!, book)
         assertNull(onTag.notes)
         assertNull(onTag.endUserName)
         assertEquals(big.dealerName, onTag.dealerName)
+        // fits the field budget only without its MIME record header: the notes give way
+        val small = ClearFlowRecord(vm.newRecordId(), serialNumber = "SN", notes = "n".repeat(66))
+        assertEquals(1, TagIo(book, ServiceLocator.baseUrl).write(chip.tag(), small).droppedFields.size)
     }
 }

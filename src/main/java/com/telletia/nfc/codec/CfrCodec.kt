@@ -307,6 +307,7 @@ object CfrCodec {
         fun str(s: String?, lenBytes: Int) {
             val enc = (s ?: "").toByteArray(Charsets.UTF_8)
             // The length counts UTF-8 bytes, not characters; a CJK character takes three.
+            if (enc.size >= 1 shl (8 * lenBytes)) throw CfrException("CFR field too long: ${enc.size} bytes")
             if (lenBytes == 1) u8(enc.size) else u16(enc.size)
             out.write(enc)
         }

@@ -338,13 +338,14 @@ class TagIo(
         }
         // 合并模式：保留标签上已有的外来记录；覆盖模式不读
         val foreign: List<NdefRecord> = if (appendMode) {
-            NdefIo.foreignRecords(runCatching { NdefIo.readRawMessage(tag)?.records?.toList() }.getOrNull() ?: emptyList())
+            NdefIo.foreignRecords(NdefIo.readRawMessage(tag)?.records?.toList() ?: emptyList())
         } else emptyList()
 
         val userCap = chip?.userBytes ?: 137 // 未知芯片按保守上限处理
         val tlvOverhead = NDEF_OVERHEAD
         val uriOverhead = plannedUris.sumOf { uriOverhead(it) }
-        val budget = userCap - uriOverhead - tlvOverhead
+        val cfrHeader = 6 + "application/vnd.clearflow.cfr".length   // MIME 记录头：标志 + 类型长度 + 负载长度(≤4) + 类型
+        val budget = userCap - uriOverhead - tlvOverhead - cfrHeader
 
         // 超出预算时依次裁剪：notes → endUser → dealer
         val dropped = mutableListOf<String>()
@@ -420,7 +421,7 @@ class TagIo(
             if (writeLink) add(baseUrl.trimEnd(*charArrayOf()) + "" + clientRecordId)
         }
         val foreign: List<NdefRecord> = if (appendMode) {
-            NdefIo.foreignRecords(runCatching { NdefIo.readRawMessage(tag)?.records?.toList() }.getOrNull() ?: emptyList())
+            NdefIo.foreignRecords(NdefIo.readRawMessage(tag)?.records?.toList() ?: emptyList())
         } else emptyList()
         val textRec = plainText?.takeIf { it.isNotBlank() }?.let { NdefRecord.createTextRecord("", it) }
         val encRec = NdefRecord.createMime("application/vnd.clearflow.enc", encBlob)
@@ -472,7 +473,7 @@ class TagIo(
             if (writeLink) add(baseUrl.trimEnd(*charArrayOf()) + "" + clientRecordId)
         }
         val foreign: List<NdefRecord> = if (appendMode) {
-            NdefIo.foreignRecords(runCatching { NdefIo.readRawMessage(tag)?.records?.toList() }.getOrNull() ?: emptyList())
+            NdefIo.foreignRecords(NdefIo.readRawMessage(tag)?.records?.toList() ?: emptyList())
         } else emptyList()
         val productRec = NdefRecord.createTextRecord("", plainText)
         // 容量：URI + 明文记录放不下才抛；外来记录放不下丢弃（同 writeEncrypted 策略）

@@ -54,8 +54,8 @@ internal suspend fun runTagOperation(
         is PendingOp.Lock -> MainViewModel.Outcome.Lock(tio.lock(tag))
         is PendingOp.WriteNdef -> {
             val toWrite = if (op.appendMode) {
-                // 保留原有并追加：先读出原有 NDEF records（读取失败视为空），再拼接新 records。
-                val existing = runCatching { NdefIo.readRawMessage(tag)?.records?.toList() }.getOrNull().orEmpty()
+                // 保留原有并追加：先读出原有 NDEF records（读取失败则不写），再拼接新 records。
+                val existing = NdefIo.readRawMessage(tag)?.records?.toList().orEmpty()
                 NdefIo.mergeAppend(existing, op.records)
             } else op.records
             NdefIo.write(tag, NdefMessage(toWrite.toTypedArray()))

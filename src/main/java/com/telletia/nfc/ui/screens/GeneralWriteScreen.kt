@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
@@ -91,6 +92,7 @@ private fun btOobPayload(mac: String): ByteArray {
 @Composable
 fun GeneralWriteScreen(viewModel: MainViewModel, navController: NavHostController) {
     val ui by viewModel.ui.collectAsState()
+    val ctx = LocalContext.current
     val rows = remember { mutableStateListOf(RecRow("TEXT", "")) }
     val appendMode = remember { mutableStateOf(false) } // 默认整条覆盖；开启后读取→追加→写回
     val localNdef by viewModel.localNdefTemplates.collectAsState()
@@ -186,7 +188,8 @@ fun GeneralWriteScreen(viewModel: MainViewModel, navController: NavHostControlle
                 val recs = rows.filter { it.value.isNotBlank() }.map { r ->
                     when (r.type) {
                         "URL" -> NdefRecord.createUri(r.value)
-                        "MIME" -> NdefRecord.createMime(r.media.ifBlank { "text/plain" }, r.value.toByteArray(Charsets.UTF_8))
+                        "MIME" -> runCatching { NdefRecord.createMime(r.media.ifBlank { "text/plain" }, r.value.toByteArray(Charsets.UTF_8)) }
+                            .getOrElse { Toast.makeText(ctx, "媒体类型无效：${it.message}", Toast.LENGTH_SHORT).show(); return@Button }
                         "BT" -> NdefRecord.createMime("application/vnd.bluetooth.ep.oob", btOobPayload(r.value))
                         else -> NdefRecord.createTextRecord("zh", r.value)
                     }
