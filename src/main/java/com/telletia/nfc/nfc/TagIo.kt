@@ -344,7 +344,7 @@ class TagIo(
         val userCap = chip?.userBytes ?: 137 // 未知芯片按保守上限处理
         val tlvOverhead = NDEF_OVERHEAD
         val uriOverhead = plannedUris.sumOf { uriOverhead(it) }
-        val cfrHeader = 6 + "application/vnd.clearflow.cfr".length   // MIME 记录头：标志 + 类型长度 + 负载长度(≤4) + 类型
+        val cfrHeader = 6 + NdefIo.CFR_MIME_TYPE.length   // MIME 记录头：标志 + 类型长度 + 负载长度(≤4) + 类型
         val budget = userCap - uriOverhead - tlvOverhead - cfrHeader
 
         // 超出预算时依次裁剪：notes → endUser → dealer
