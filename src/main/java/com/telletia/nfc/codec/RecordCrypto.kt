@@ -58,13 +58,13 @@ object RecordCrypto {
         if (blob == null || blob.size < 4 || blob[0].toInt() and 0xFF != MAGIC) return false
         val v = blob[1].toInt() and 0xFF
         // Versions 1 and 2 never report a price, whatever byte 138 holds.
-        val flagsOff = if (v == VER_V4) 70 else 138
+        val flagsOff = if (v == VER_V4) V4_FLAGS_OFFSET else 138
         return (v == VER_V3 || v == VER_V4) && blob.size > flagsOff && blob[flagsOff].toInt() and PRICE_FLAG == PRICE_FLAG
     }
 
     /** 主记录密文起点：v1/v2 固定 138；v3/v4 为 flags 偏移（v4=70，v3=138）之后，跳过 flags 字节与可选价格块。 */
     private fun recordCipherStart(blob: ByteArray, ver: Int): Int {
-        val base = if (ver == VER_V4) 70 else 138
+        val base = if (ver == VER_V4) V4_FLAGS_OFFSET else 138
         if (ver != VER_V3 && ver != VER_V4) return base // v1/v2 无价格/flag 字段
         var o = base + 1 // + flags 字节
         // The price length is one byte, so a price block holds at most 255 bytes; e.g. v3 with the
@@ -79,11 +79,11 @@ object RecordCrypto {
         val ver = blob[1].toInt() and 0xFF
         val plain = if (ver == VER_V4) {
             // v4：salt@2..14，包裹的 DEK@42..70（28B）；主密钥=PBKDF2(主密码, salt)，解出 DEK 后再解本体，本体为带预置字典的 raw deflate。
-            val salt = blob.copyOfRange(2, 14)
+            val salt = blob.copyOfRange(2, 2 + V4_SALT_LEN)
             val key = pbkdf2(masterPassword, salt)
             // 28 bytes are a 16-byte ciphertext plus a 12-byte tag, so the DEK is a 128-bit AES
             // key.
-            val dek = gcmDecryptV4(key, V4_ZERO_IV, blob.copyOfRange(42, 70))
+            val dek = gcmDecryptV4(key, V4_ZERO_IV, blob.copyOfRange(42, V4_FLAGS_OFFSET))
             inflateRaw(gcmDecryptV4(dek, V4_ZERO_IV, blob.copyOfRange(recordCipherStart(blob, ver), blob.size)), DEFLATE_DICT)
         } else {
             // v1/v2/v3：salt@2..18，包裹的 DEK@78..138（60B）；各 GCM 块为 iv(12)|tag(16)|ct。
@@ -110,11 +110,11 @@ object RecordCrypto {
         val v4 = blob[1].toInt() and 0xFF == VER_V4
         val plain = if (v4) {
             // v4：salt@2..14 | priceLen@71 | priceCipher@72..72+len（全零 IV，key=PBKDF2(价格密码)）。
-            val salt = blob.copyOfRange(2, 14)
+            val salt = blob.copyOfRange(2, 2 + V4_SALT_LEN)
             // priceLen sits right after the flags byte, so these offsets must match
             // recordCipherStart.
-            val pl = blob[71].toInt() and 0xFF
-            gcmDecryptV4(pbkdf2(pricePassword, salt), V4_ZERO_IV, blob.copyOfRange(72, 72 + pl))
+            val pl = blob[V4_FLAGS_OFFSET + 1].toInt() and 0xFF
+            gcmDecryptV4(pbkdf2(pricePassword, salt), V4_ZERO_IV, blob.copyOfRange(V4_FLAGS_OFFSET + 2, V4_FLAGS_OFFSET + 2 + pl))
         } else {
             // v3：salt@2..18 | priceLen@139 | priceCipher@140..140+len（iv|tag|ct，key=PBKDF2(价格密码)）。
             val salt = blob.copyOfRange(2, 18)
@@ -189,7 +189,7 @@ object RecordCrypto {
     private fun gcmDecryptV4(keyBytes: ByteArray, iv: ByteArray, ctTag: ByteArray): ByteArray {
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         // The last 12 bytes of ctTag are the tag.
-        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keyBytes, "AES"), GCMParameterSpec(96, iv))
+        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keyBytes, "AES"), GCMParameterSpec(V4_TAG_LEN * 8, iv))
         return c.doFinal(ctTag) // Java GCM 期望 ct|tag
     }
 
