@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 2: log in, register and log out through the login dialog. */
+/** Log in, register and log out through the login dialog. */
 class AccountJobTest : AppTestBase() {
     private fun inDialog(text: String, button: Boolean = false) =
         compose.onNode(hasText(text) and hasAnyAncestor(isDialog()) and (if (button) hasClickAction() else hasSetTextAction()))

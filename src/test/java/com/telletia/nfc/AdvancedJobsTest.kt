@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 21 and 22: the advanced NTAG operations and the Mifare Classic sector browser. */
+/** The advanced NTAG operations and the Mifare Classic sector browser. */
 class AdvancedJobsTest : AppTestBase() {
     private fun field(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)

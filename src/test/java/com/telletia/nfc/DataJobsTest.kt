@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Instant
 
-/** Jobs 12–14: product templates, the local records list, the catalog. */
+/** Product templates, the local records list, the catalog. */
 class DataJobsTest : AppTestBase() {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 10 and 11: general NDEF writes, append mode, and record templates. */
+/** General NDEF writes, append mode, and record templates. */
 class NdefJobsTest : AppTestBase() {
     private val chip = NtagChip.ntag215()
 

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16–20: admin and web pages, chip info, help and settings, app update, broadcasts. */
+/** Admin and web pages, chip info, help and settings, app update, broadcasts. */
 class ScreensJobsTest : AppTestBase() {
     override fun beforeStart(settings: SettingsStore) {}
 

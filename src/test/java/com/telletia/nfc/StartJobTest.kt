@@ -35,7 +35,7 @@ class StartJobTest : AppTestBase() {
     }
 }
 
-/** Job 1 on a device without NFC. */
+/** The start on a device without NFC. */
 class NoNfcStartJobTest : AppTestBase() {
     override fun beforeStart(settings: com.telletia.nfc.data.SettingsStore) {
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(false)

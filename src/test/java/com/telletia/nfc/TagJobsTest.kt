@@ -18,7 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 3–9 and 15: read, verify, prices, encrypted records, product writes, edits, erase/format. */
+/** Read, verify, prices, encrypted records, product writes, edits, erase/format. */
 class TagJobsTest : AppTestBase() {
     private val chip = NtagChip.ntag213()
 
@@ -132,7 +132,7 @@ class TagJobsTest : AppTestBase() {
         assertTrue(RecordCrypto.isEnvelope(blob))
         assertTrue(ui.lastEnvelopeHasPrice)
 
-        // job 4: verify the last write on the same tag
+        // verify the last write on the same tag
         click("校验上次写入")
         tapAndWait(chip.tag())
         assertTrue(ui.verifyResult!!, ui.verifyResult!!.contains("数据 ✓"))
